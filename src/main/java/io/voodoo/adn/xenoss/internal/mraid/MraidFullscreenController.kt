@@ -1,6 +1,6 @@
 package io.voodoo.adn.xenoss.internal.mraid
 
-import android.content.Context
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.webkit.WebView
@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.MutableStateFlow
  * [onClose] runs when the ad is closed.
  */
 class MraidFullscreenController(
-    context: Context,
+    private val activity: Activity,
     html: String,
     private val onClick: () -> Unit,
     private val onClose: () -> Unit,
 ) {
     val expectedOrientation = MutableStateFlow<MraidJsCommand.SetOrientationProperties?>(null)
 
-    val webView = WebView(context).apply {
+    val webView = WebView(activity).apply {
         settings.javaScriptEnabled = true
         webViewClient = object : WebViewClient() {
             @Deprecated("Deprecated in Java")
@@ -44,6 +44,7 @@ class MraidFullscreenController(
     }
 
     fun requestExternalLinkOpen(url: String) {
-        webView.context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        MraidActivity.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+            Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 }
