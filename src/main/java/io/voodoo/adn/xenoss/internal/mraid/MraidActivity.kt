@@ -54,7 +54,7 @@ class MraidActivity : AppCompatActivity() {
         if (webView != null) {
             webView.visibility = View.GONE
         }
-        cw.removeAllViews()
+        cw?.removeAllViews()
     }
 
     private fun render(options: AdWebViewOptions) {

@@ -104,7 +104,9 @@ class MraidActivityTest {
 
     @Test
     fun finishesAtOnceWithoutData() {
-        assertTrue(Robolectric.buildActivity(MraidActivity::class.java).setup().get().isFinishing)
+        val screen = Robolectric.buildActivity(MraidActivity::class.java).setup()
+        assertTrue(screen.get().isFinishing)
+        screen.destroy()
     }
 
     @Test
