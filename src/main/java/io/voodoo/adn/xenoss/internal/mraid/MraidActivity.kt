@@ -39,22 +39,22 @@ class MraidActivity : AppCompatActivity() {
     private fun attachWebView() {
         val webView = controller?.webView ?: return
         webView.visibility = View.VISIBLE
-        val nw = findViewById<FrameLayout>(R.id.xenoss__mraidContentLayout)
+        val contentLayout = findViewById<FrameLayout>(R.id.xenoss__mraidContentLayout)
         // A view can have only one parent; addView throws if the web view is still attached
         // elsewhere.
         webView.detachFromParent()
-        nw.removeAllViews()
+        contentLayout.removeAllViews()
         // -1 is MATCH_PARENT for both width and height.
-        nw.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        contentLayout.addView(webView, FrameLayout.LayoutParams(-1, -1))
     }
 
     private fun detachWebView() {
         val webView = controller?.webView
-        val cw = findViewById<FrameLayout>(R.id.xenoss__mraidContentLayout)
+        val contentLayout = findViewById<FrameLayout>(R.id.xenoss__mraidContentLayout)
         if (webView != null) {
             webView.visibility = View.GONE
         }
-        cw?.removeAllViews()
+        contentLayout?.removeAllViews()
     }
 
     private fun render(options: AdWebViewOptions) {
@@ -67,9 +67,9 @@ class MraidActivity : AppCompatActivity() {
             setOnClick { controller?.requestForceClose() }
             // The close delay is given in seconds and converted to milliseconds for the countdown.
             setCountdown(secondToMillis(options.closeDelaySeconds), CountdownRenderMode.INVISIBLE_ICON)
-            val closeButttonRenderer = options.render.closeButton
-            alignChild(layout, this, closeButttonRenderer)
-            render(closeButttonRenderer)
+            val closeButtonRenderer = options.render.closeButton
+            alignChild(layout, this, closeButtonRenderer)
+            render(closeButtonRenderer)
             startCountdown()
             closeButton = this
         }
