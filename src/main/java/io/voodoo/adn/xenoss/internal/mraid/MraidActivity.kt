@@ -44,8 +44,8 @@ class MraidActivity : AppCompatActivity() {
         // elsewhere.
         webView.detachFromParent()
         contentLayout.removeAllViews()
-        // -1 is MATCH_PARENT for both width and height.
-        contentLayout.addView(webView, FrameLayout.LayoutParams(-1, -1))
+        contentLayout.addView(webView, FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
     }
 
     private fun detachWebView() {
