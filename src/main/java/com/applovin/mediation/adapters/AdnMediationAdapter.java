@@ -266,7 +266,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
         if(null== interstitialAd)
         {
             log("Unable to show interstitial for " + placementId + ": ad is null");
-            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, "Ad Display Failed"));
         }
         else if (interstitialAd.isExpired())
         {
@@ -276,7 +276,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
         else if(!interstitialAd.canShow())
         {
             log("Unable to show interstitial for " + placementId + ": ad not ready");
-            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+            listener.onInterstitialAdDisplayFailed(new MaxAdapterError(MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, "Ad Display Failed"));
         }
         else
         {
@@ -292,7 +292,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
         if(null== rewardedAd)
         {
             log("Unable to show rewarded for " + placementId + ": ad is null");
-            listener.onRewardedAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+            listener.onRewardedAdDisplayFailed(new MaxAdapterError(MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, "Ad Display Failed"));
         }
         else if (rewardedAd.isExpired())
         {
@@ -302,7 +302,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
         else if(!rewardedAd.canShow())
         {
             log("Unable to show rewarded for " + placementId + ": ad not ready");
-            listener.onRewardedAdDisplayFailed(new MaxAdapterError(-4205, "Ad Display Failed"));
+            listener.onRewardedAdDisplayFailed(new MaxAdapterError(MaxAdapterError.ERROR_CODE_AD_DISPLAY_FAILED, "Ad Display Failed"));
         }
         else
         {
