@@ -52,7 +52,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
      * Utils
      */
 
-    private AdnAdPlacement toAdnAdFormat(MaxAdFormat maxAdFormat)
+    private AdnAdPlacement toAdnAdPlacement(MaxAdFormat maxAdFormat)
     {
         // Only interstitial and rewarded are supported. Any other format, or null, yields null,
         // which collectSignal treats as unsupported.
@@ -99,8 +99,8 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
     @Override
     public void collectSignal(MaxAdapterSignalCollectionParameters parameters, Activity activity, MaxSignalCollectionListener signalListener)
     {
-        final AdnAdPlacement adnAdFormat = toAdnAdFormat(parameters.getAdFormat());
-        if(null != adnAdFormat)
+        final AdnAdPlacement adnAdPlacement = toAdnAdPlacement(parameters.getAdFormat());
+        if(null != adnAdPlacement)
         {
             log("Collecting signal...");
 
@@ -108,7 +108,7 @@ public class AdnMediationAdapter extends MediationAdapterBase implements MaxSign
             // current consent.
             updatePrivacySettings(parameters);
 
-            AdnSdk.getBidToken(adnAdFormat, new AdnBidTokenCallback()
+            AdnSdk.getBidToken(adnAdPlacement, new AdnBidTokenCallback()
             {
                 @Override
                 public void onAcquired(String bidToken)
