@@ -165,7 +165,7 @@ class MraidActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity: Activity, intent: Intent?) {
+        fun safedkStartActivity(activity: Activity, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V")
             // A null intent is ignored rather than passed to startActivity.
             if (intent == null) {
@@ -194,7 +194,7 @@ class MraidActivity : AppCompatActivity() {
             MraidActivityDataHolder.mraidOptions = options
             MraidActivityDataHolder.weakController = controller
 
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+            safedkStartActivity(activity,
                 Intent(activity, MraidActivity::class.java))
             return true
         }

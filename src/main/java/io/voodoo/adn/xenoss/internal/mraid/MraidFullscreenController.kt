@@ -44,7 +44,7 @@ class MraidFullscreenController(
     }
 
     fun requestExternalLinkOpen(url: String) {
-        MraidActivity.safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity,
+        MraidActivity.safedkStartActivity(activity,
             Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 }
